@@ -10,10 +10,9 @@ import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.util.Base64;
 
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Classe que gerencia a manipulação do repositorio de chaves, tendo as funcionalidades de
@@ -77,11 +76,10 @@ public class CryptoDeviceManager
 		SecretKeySpec key = new SecretKeySpec(keyAsBytes, "AES");
 	    AESEncrypter encrypter = new AESEncrypter(key);
 		ByteArrayInputStream is = new ByteArrayInputStream(encrypter.decrypt(dec));
-		BASE64Encoder encoder = new BASE64Encoder();
 		// The keystore password is the Base64 of the raw key bytes. It must match what
 		// saveRepositoryInNewFormat stores. For example, 32 hex chars give 16 bytes, which encode
 		// to 24 Base64 chars.
-		String hex = encoder.encode(keyAsBytes);
+		String hex = Base64.getEncoder().encodeToString(keyAsBytes);
 		keystore.load(is, hex.toCharArray());
 		is.close();
 	}
@@ -105,8 +103,7 @@ public class CryptoDeviceManager
 	    // save keystore to temp
 	    File tmp = File.createTempFile("_TMP_", "_REP_");
 	    FileOutputStream fos = new FileOutputStream(tmp);
-		BASE64Encoder encoder = new BASE64Encoder();
-		String hex = encoder.encode(keyAsBytes);
+		String hex = Base64.getEncoder().encodeToString(keyAsBytes);
 	    // This uses the same Base64 password as the first read strategy, so the saved file reopens
 	    // on the first try.
 	    ks.store(fos, hex.toCharArray());

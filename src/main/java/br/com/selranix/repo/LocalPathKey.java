@@ -105,13 +105,13 @@ public class LocalPathKey
 			Utils.hideDirectory(PATH_REPOSITORY_USER_APPDATA_SELRANIX);
 			Utils.verifyDirectory(PATH_REPOSITORY_USER_HOME_SELRANIX);
 			Utils.hideDirectory(PATH_REPOSITORY_USER_HOME_SELRANIX);
-			File f1 = new File(new StringBuilder(PATH_REPOSITORY_USER_APPDATA_SELRANIX).append('\\').append(name1).toString());
+			File f1 = new File(new StringBuilder(PATH_REPOSITORY_USER_APPDATA_SELRANIX).append(File.separator).append(name1).toString());
 			Utils.saveFile(f1,part1.getBytes());
-			File f2 = new File(new StringBuilder(PATH_REPOSITORY_USER_APPDATA_SELRANIX).append('\\').append(name2).toString());
+			File f2 = new File(new StringBuilder(PATH_REPOSITORY_USER_APPDATA_SELRANIX).append(File.separator).append(name2).toString());
 			Utils.saveFile(f2,part2.getBytes());
-			File f3 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append('\\').append(name3).toString());
+			File f3 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append(File.separator).append(name3).toString());
 			Utils.saveFile(f3,part3.getBytes());	
-			File f4 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append('\\').append(name4).toString());
+			File f4 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append(File.separator).append(name4).toString());
 			Utils.saveFile(f4,part4.getBytes());
 		} catch (Exception e) {
 			// Failures are only printed, so the caller cannot tell whether all four parts were
