@@ -7,6 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -110,12 +113,15 @@ public class CryptoDeviceManager
 	    fos.close();
 	    // encrypt to new file
 	    InputStream fis = new FileInputStream(tmp);
-	    // This writes over the keystore path itself. The unencrypted copy in the temp file is
-	    // removed only after both streams are closed.
-	    OutputStream fos2 = new FileOutputStream(keystoreRepositoryFile);
+	    // The encrypted copy is written beside the keystore and moved over it only when complete, so
+	    // a failure leaves the old file whole. The unencrypted copy in the temp file is removed only
+	    // after both streams are closed.
+	    File enc = new File(keystoreRepositoryFile + ".tmp");
+	    OutputStream fos2 = new FileOutputStream(enc);
 	    encrypter.encrypt(fis, fos2);
 	    fis.close();
 	    fos2.close();
+	    Files.move(enc.toPath(), Paths.get(keystoreRepositoryFile), StandardCopyOption.REPLACE_EXISTING);
 	    tmp.delete();
 	}
 	

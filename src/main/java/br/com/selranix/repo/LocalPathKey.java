@@ -1,6 +1,7 @@
 package br.com.selranix.repo;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Classe de gerenciamento da chave para a criptografia do arquivo de chaves
@@ -71,7 +72,7 @@ public class LocalPathKey
 		}
 	}
 	
-	public void addRepositoryPath(String repoPrivateKey) {
+	public void addRepositoryPath(String repoPrivateKey) throws IOException {
 		
 		// The old folders are removed first, so no parts from a previous key stay next to the new
 		// ones.
@@ -90,9 +91,10 @@ public class LocalPathKey
         		part1 = encode.substring(0,pos);
         		part2 = encode.substring(pos,pos*2);
         		part3 = encode.substring(pos*2,pos*3);
-        		part4 = encode.substring(pos*3,pos*4);
+        		part4 = encode.substring(pos*3);
         	}else{
         		part1 = encode;
+        		part2 = part3 = part4 = "";
         	}//end else      	
             name1 = Utils.asHex(name1.getBytes());
             name2 = Utils.asHex(name2.getBytes());
@@ -114,9 +116,9 @@ public class LocalPathKey
 			File f4 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append(File.separator).append(name4).toString());
 			Utils.saveFile(f4,part4.getBytes());
 		} catch (Exception e) {
-			// Failures are only printed, so the caller cannot tell whether all four parts were
-			// saved.
+			// The failure is printed and passed on, so the caller knows the key was not saved.
 			System.out.println(new StringBuilder("Erro(addRepository)-").append(e.getMessage()).toString());
+			throw e;
 		}
 	}
 	

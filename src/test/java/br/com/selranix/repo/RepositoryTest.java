@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -89,6 +90,8 @@ public class RepositoryTest
 	{
 		CryptoDeviceManager manager = new CryptoDeviceManager();
 		manager.saveRepositoryInNewFormat(testKeystore(), repo.getPath(), KEY);
+		// uma chave de 15 bytes nao cifra: o arquivo salvo antes continua inteiro
+		assertThrows(Exception.class, () -> manager.saveRepositoryInNewFormat(testKeystore(), repo.getPath(), KEY.substring(2)));
 		KeyStore ks = manager.loadRepository(repo.getPath(), KEY);
 		assertTrue(ks.containsAlias("test"));
 	}
@@ -116,7 +119,10 @@ public class RepositoryTest
 	public void storedKeyIsSplitIntoHiddenFoldersAndReadBack() throws Exception
 	{
 		LocalPathKey localPathKey = new LocalPathKey();
-		localPathKey.addRepositoryPath("0123456789abcdef0123456789abcdef");
+		localPathKey.addRepositoryPath("abcd");
+		assertEquals("abcd", localPathKey.getRepositoryPath());
+		localPathKey.addRepositoryPath("0123456789");
+		assertEquals("0123456789", localPathKey.getRepositoryPath());
 		localPathKey.addRepositoryPath(KEY);
 		assertEquals(KEY, new LocalPathKey().getRepositoryPath());
 		String appdata = System.getenv("APPDATA") + "\\Selranix";
@@ -132,9 +138,12 @@ public class RepositoryTest
 	}
 
 	@Test
-	public void nothingStoredGivesEmptyKey() throws Exception
+	public void nothingStoredGivesEmptyKeyAndFailedStoreThrows() throws Exception
 	{
 		assertEquals("", new LocalPathKey().getRepositoryPath());
+		// a pasta da chave nao pode ser criada dentro de um arquivo
+		System.setProperty("user.home", tmp.newFile().getPath() + "/home");
+		assertThrows(IOException.class, () -> new LocalPathKey().addRepositoryPath(KEY));
 	}
 
 	@Test
