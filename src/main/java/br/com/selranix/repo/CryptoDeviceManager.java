@@ -82,8 +82,8 @@ public class CryptoDeviceManager
 		// The keystore password is the Base64 of the raw key bytes. It must match what
 		// saveRepositoryInNewFormat stores. For example, 32 hex chars give 16 bytes, which encode
 		// to 24 Base64 chars.
-		String hex = Base64.getEncoder().encodeToString(keyAsBytes);
-		keystore.load(is, hex.toCharArray());
+		String keystorePassword = Base64.getEncoder().encodeToString(keyAsBytes);
+		keystore.load(is, keystorePassword.toCharArray());
 		is.close();
 	}
 	
@@ -100,16 +100,16 @@ public class CryptoDeviceManager
 	public void saveRepositoryInNewFormat(KeyStore ks, String keystoreRepositoryFile, String hexaPassword) throws Exception
 	{
 		
-		byte[] keyAsBytes = Utils.convertHexToByteArray(hexaPassword);;
+		byte[] keyAsBytes = Utils.convertHexToByteArray(hexaPassword);
 		SecretKeySpec key = new SecretKeySpec(keyAsBytes, "AES");
 	    AESEncrypter encrypter = new AESEncrypter(key);
 	    // save keystore to temp
 	    File tmp = File.createTempFile("_TMP_", "_REP_");
 	    FileOutputStream fos = new FileOutputStream(tmp);
-		String hex = Base64.getEncoder().encodeToString(keyAsBytes);
+		String keystorePassword = Base64.getEncoder().encodeToString(keyAsBytes);
 	    // This uses the same Base64 password as the first read strategy, so the saved file reopens
 	    // on the first try.
-	    ks.store(fos, hex.toCharArray());
+	    ks.store(fos, keystorePassword.toCharArray());
 	    fos.close();
 	    // encrypt to new file
 	    InputStream fis = new FileInputStream(tmp);
