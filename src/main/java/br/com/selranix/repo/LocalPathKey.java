@@ -85,15 +85,14 @@ public class LocalPathKey
         if (OS.toLowerCase().indexOf("windows") != -1)
         {
         	// divide a chave em quatro partes, gravadas em pastas distintas
-        	String encode = repoPrivateKey;
-        	if(encode.length()>4){       		
-        		int pos = encode.length()/4;
-        		part1 = encode.substring(0,pos);
-        		part2 = encode.substring(pos,pos*2);
-        		part3 = encode.substring(pos*2,pos*3);
-        		part4 = encode.substring(pos*3);
+        	if(repoPrivateKey.length()>4){       		
+        		int pos = repoPrivateKey.length()/4;
+        		part1 = repoPrivateKey.substring(0,pos);
+        		part2 = repoPrivateKey.substring(pos,pos*2);
+        		part3 = repoPrivateKey.substring(pos*2,pos*3);
+        		part4 = repoPrivateKey.substring(pos*3);
         	}else{
-        		part1 = encode;
+        		part1 = repoPrivateKey;
         		part2 = part3 = part4 = "";
         	}//end else      	
             name1 = Utils.asHex(name1.getBytes());
