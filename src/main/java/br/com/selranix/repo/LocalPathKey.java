@@ -56,7 +56,7 @@ public class LocalPathKey
 			entireKey.append(chaveParte4);
 			return entireKey.toString();
 		} catch (Exception e) {
-			System.out.println(new StringBuilder("Erro(getRepositoryPath)-").append(e.getMessage()).toString());
+			System.out.println("Erro(getRepositoryPath)-"+e.getMessage());
 			// Any error yields an empty string instead of an exception. Callers must check the
 			// length.
 			return "";
@@ -68,7 +68,7 @@ public class LocalPathKey
 			Utils.deleteDirectory(PATH_REPOSITORY_USER_APPDATA_SELRANIX);
 			Utils.deleteDirectory(PATH_REPOSITORY_USER_HOME_SELRANIX);
 		} catch (Exception e) {
-			System.out.println(new StringBuilder("Erro(deleteRepository)=").append(e.getMessage()).toString());
+			System.out.println("Erro(deleteRepository)="+e.getMessage());
 		}
 	}
 	
@@ -106,17 +106,17 @@ public class LocalPathKey
 			Utils.hideDirectory(PATH_REPOSITORY_USER_APPDATA_SELRANIX);
 			Utils.verifyDirectory(PATH_REPOSITORY_USER_HOME_SELRANIX);
 			Utils.hideDirectory(PATH_REPOSITORY_USER_HOME_SELRANIX);
-			File f1 = new File(new StringBuilder(PATH_REPOSITORY_USER_APPDATA_SELRANIX).append(File.separator).append(name1).toString());
+			File f1 = new File(PATH_REPOSITORY_USER_APPDATA_SELRANIX+File.separator+name1);
 			Utils.saveFile(f1,part1.getBytes());
-			File f2 = new File(new StringBuilder(PATH_REPOSITORY_USER_APPDATA_SELRANIX).append(File.separator).append(name2).toString());
+			File f2 = new File(PATH_REPOSITORY_USER_APPDATA_SELRANIX+File.separator+name2);
 			Utils.saveFile(f2,part2.getBytes());
-			File f3 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append(File.separator).append(name3).toString());
+			File f3 = new File(PATH_REPOSITORY_USER_HOME_SELRANIX+File.separator+name3);
 			Utils.saveFile(f3,part3.getBytes());	
-			File f4 = new File(new StringBuilder(PATH_REPOSITORY_USER_HOME_SELRANIX).append(File.separator).append(name4).toString());
+			File f4 = new File(PATH_REPOSITORY_USER_HOME_SELRANIX+File.separator+name4);
 			Utils.saveFile(f4,part4.getBytes());
 		} catch (Exception e) {
 			// The failure is printed and passed on, so the caller knows the key was not saved.
-			System.out.println(new StringBuilder("Erro(addRepository)-").append(e.getMessage()).toString());
+			System.out.println("Erro(addRepository)-"+e.getMessage());
 			throw e;
 		}
 	}
